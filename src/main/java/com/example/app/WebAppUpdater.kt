@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 class WebAppUpdater(private val context: Context) {
     private val TAG = "WebAppUpdater"
-    private val zipUrl = "https://updates.example/releases/latest.zip"
+    private val zipUrl = System.getProperty("webapp.update.url") ?: "https://updates.example/releases/latest.zip"
     private val targetDirName = "webapp"
 
     fun checkAndUpdate(onComplete: (() -> Unit)? = null, onProgress: ((Long, Long) -> Unit)? = null) {
