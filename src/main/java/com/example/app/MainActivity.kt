@@ -1,5 +1,6 @@
 package com.example.app
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.util.Log
 import android.webkit.WebResourceRequest
@@ -24,7 +25,7 @@ class MainActivity : AppCompatActivity() {
 
         // create webview but do not attach until update completes
         val webView = WebView(this)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
 

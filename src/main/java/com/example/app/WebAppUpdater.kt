@@ -23,6 +23,7 @@ class WebAppUpdater(private val context: Context) {
 
     fun checkAndUpdate(onComplete: (() -> Unit)? = null, onProgress: ((Long, Long) -> Unit)? = null) {
         CoroutineScope(Dispatchers.IO).launch {
+            var tmpZip: File? = null
             try {
                 if (!hasNetwork()) {
                     Log.i(TAG, "no wifi available, skipping update")
@@ -39,7 +40,7 @@ class WebAppUpdater(private val context: Context) {
                     return@launch
                 }
 
-                val tmpZip = File.createTempFile("webapp", ".zip", context.cacheDir)
+                tmpZip = File.createTempFile("webapp", ".zip", context.cacheDir)
                 downloadToFile(zipUrl, tmpZip, onProgress)
 
                 val tmpDir = File.createTempFile("webapptemp", "", context.cacheDir)
@@ -74,6 +75,7 @@ class WebAppUpdater(private val context: Context) {
             } catch (e: Exception) {
                 Log.w(TAG, "update failed", e)
             } finally {
+                tmpZip?.delete()
                 // This runs on the IO thread after an update, a skip or a failure.
                 onComplete?.invoke()
             }

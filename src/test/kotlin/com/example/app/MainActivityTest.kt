@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -61,6 +62,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [DebuggingShadowWebView::class])
     fun launchOnCellularShowsSplashThenServesPackagedPageWithoutAskingServer() {
         serve(zip("index.html" to index))
         val launch = launch()
@@ -69,6 +71,7 @@ class MainActivityTest {
         val html = request(launch.webView, packaged)!!.data.reader().readText()
         assertEquals(File("src/main/assets/index.html").readText(), html)
         assertEquals(emptyList<String>(), requests)
+        assertEquals(false, DebuggingShadowWebView.debugging)
     }
 
     @Test
