@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
                     if (path.startsWith("/localweb/") && url.host == "appassets.androidplatform.net") {
                         val rel = path.removePrefix("/localweb/")
                         val f = File(localBase, rel)
-                        if (isInside(File(localBase.toString()), f) && f.exists() && f.isFile) {
+                        if (isInside(File(localBase), f) && f.exists() && f.isFile) {
                             val mime = when {
                                 f.name.endsWith(".html") -> "text/html"
                                 f.name.endsWith(".js") -> "application/javascript"
