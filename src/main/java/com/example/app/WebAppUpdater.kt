@@ -25,7 +25,7 @@ class WebAppUpdater(private val context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             var tmpZip: File? = null
             try {
-                if (!hasNetwork()) {
+                if (!hasWifi()) {
                     Log.i(TAG, "no wifi available, skipping update")
                     return@launch
                 }
@@ -85,7 +85,7 @@ class WebAppUpdater(private val context: Context) {
     /**
      * Only a Wi-Fi transport counts; a cellular-only network returns false.
      */
-    private fun hasNetwork(): Boolean {
+    private fun hasWifi(): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val network = cm.activeNetwork ?: return false
         val caps = cm.getNetworkCapabilities(network) ?: return false
