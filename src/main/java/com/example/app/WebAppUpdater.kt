@@ -126,7 +126,7 @@ class WebAppUpdater(private val context: Context) {
         val total = conn.contentLengthLong.takeIf { it > 0 } ?: -1L
         conn.inputStream.use { input ->
             FileOutputStream(outFile).use { output ->
-                val buf = ByteArray(8192)
+                val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                 var read: Int
                 var downloaded = 0L
                 while (input.read(buf).also { read = it } > 0) {
